@@ -1,13 +1,14 @@
 package com.mirolin.shortdrama.utils
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 
@@ -18,7 +19,7 @@ import kotlinx.coroutines.flow.stateIn
 class LanguageManager private constructor(private val context: Context) {
     
     private val settingsDataStore = SettingsDataStore.getInstance(context)
-    private val LANGUAGE_KEY = PreferencesKeys.stringKey("selected_language")
+    private val LANGUAGE_KEY = stringPreferencesKey("selected_language")
     
     // 使用独立的协程作用域，不与ViewModel生命周期绑定
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
@@ -71,11 +72,7 @@ class LanguageManager private constructor(private val context: Context) {
      * 获取当前语言（从DataStore读取实际存储的值）
      */
     suspend fun getCurrentLanguage(): String {
-        var language = getSystemLanguage()
-        settingsDataStore.selectedLanguage.collect { storedLanguage ->
-            language = storedLanguage.ifEmpty { getSystemLanguage() }
-        }
-        return language
+        return settingsDataStore.selectedLanguage.first().ifEmpty { getSystemLanguage() }
     }
     
     /**

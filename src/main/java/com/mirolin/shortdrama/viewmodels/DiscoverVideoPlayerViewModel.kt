@@ -25,17 +25,17 @@ class DiscoverVideoPlayerViewModel(
 
     // Episodes are the entries of the first video source
     val hasMultipleEpisodes: Boolean
-        get() = video.videoSources.isNotEmpty() && video.videoSources[0].size > 1
+        get() = video.getVideoSources().isNotEmpty() && video.getVideoSources()[0].size > 1
 
     /**
      * Counts only the entries of the first source, and is 0 when there are no sources.
      */
     val episodeCount: Int
-        get() = if (video.videoSources.isNotEmpty()) video.videoSources[0].size else 0
+        get() = if (video.getVideoSources().isNotEmpty()) video.getVideoSources()[0].size else 0
 
     fun loadAndPlay(context: Context) {
         // Validate video sources first
-        if (video.videoSources.isEmpty() || video.videoSources[0].isEmpty()) {
+        if (video.getVideoSources().isEmpty() || video.getVideoSources()[0].isEmpty()) {
             _error.value = "无效的视频源"
             return
         }
@@ -54,7 +54,7 @@ class DiscoverVideoPlayerViewModel(
         })
 
         // Decode URL before playing
-        val videoUrl = decodeUnicodeURL(video.videoSources[0][0])
+        val videoUrl = decodeUnicodeURL(video.getVideoSources()[0][0])
         println("🎬 Discover loading video URL: $videoUrl")
         loadVideo(videoUrl)
 

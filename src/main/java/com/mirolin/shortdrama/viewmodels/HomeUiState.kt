@@ -14,7 +14,7 @@ data class HomeUiState(
     val videos: List<Video> = emptyList(),
     val categories: List<Category> = emptyList(),
     val selectedCategoryId: Int? = null,
-    val totalVideos: Int = 0,
+    val totalOnlineVideo: Int = 0,
     val searchQuery: String = "",
     val isSearching: Boolean = false,
     // Cache for search restoration

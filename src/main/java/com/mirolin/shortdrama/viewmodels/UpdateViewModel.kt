@@ -46,14 +46,14 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
         viewModelScope.launch {
             val result = updateService.checkForUpdate()
 
-            // On failure only the error changes. The earlier updateInfo, shouldShowDialog and
-            // lastCheckTime are kept.
+            // On failure only the error changes. The earlier updateInfo, shouldShowUpdateDialog
+            // and lastCheckTime are kept.
             result.fold(
                 onSuccess = { versionInfo ->
                     _updateState.value = _updateState.value.copy(
                         isLoading = false,
                         updateInfo = versionInfo,
-                        shouldShowDialog = shouldShowUpdateDialog(versionInfo),
+                        shouldShowUpdateDialog = shouldShowUpdateDialog(versionInfo),
                         lastCheckTime = System.currentTimeMillis()
                     )
                 },
@@ -87,7 +87,7 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
         _updateState.value.updateInfo?.let { info ->
             updateService.skipVersion(info.latestVersionCode)
         }
-        _updateState.value = _updateState.value.copy(shouldShowDialog = false)
+        _updateState.value = _updateState.value.copy(shouldShowUpdateDialog = false)
     }
 
     /**
@@ -95,23 +95,23 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
      */
     fun remindLater() {
         // No skip is recorded, so the next check can show the dialog again for the same version.
-        _updateState.value = _updateState.value.copy(shouldShowDialog = false)
+        _updateState.value = _updateState.value.copy(shouldShowUpdateDialog = false)
     }
 
     /**
      * 确认更新
      */
     fun confirmUpdate() {
-        // shouldNavigateToUpgrade stays true until resetNavigationState is called. The observer
+        // shouldNavigateToDownload stays true until resetNavigationState is called. The observer
         // must reset it after navigating, or it acts on it again.
-        _updateState.value = _updateState.value.copy(shouldShowDialog = false, shouldNavigateToUpgrade = true)
+        _updateState.value = _updateState.value.copy(shouldShowUpdateDialog = false, shouldNavigateToDownload = true)
     }
 
     /**
      * 重置导航状态
      */
     fun resetNavigationState() {
-        _updateState.value = _updateState.value.copy(shouldNavigateToUpgrade = false)
+        _updateState.value = _updateState.value.copy(shouldNavigateToDownload = false)
     }
 
     /**

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.net.Uri
 import androidx.lifecycle.viewModelScope
+import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.VideoSize
 import androidx.media3.datasource.DataSpec
@@ -37,7 +38,7 @@ class VideoPlayerViewModel(
     private var currentSourceIndex = 0
     
     // 视频源列表
-    private var videoSources: List<List<String>> = video.videoSources
+    private var videoSources: List<List<String>> = video.getVideoSources()
     
     // 加载进度
     private val _loadingProgress = MutableStateFlow(0.0)
@@ -122,6 +123,11 @@ class VideoPlayerViewModel(
                     _hasVideoSize.value = true
                     println("📐 Video size loaded: ${videoSize.width}x${videoSize.height}")
                 }
+            }
+            
+            // 播放出错时切换到下一个源
+            override fun onPlayerError(error: PlaybackException) {
+                tryNextSource()
             }
         })
     }
@@ -281,14 +287,14 @@ class VideoPlayerViewModel(
             // episodeIndex is stored one-based. For id "abc" at index 2, the key is "abc_2" and
             // episodeIndex is 3. updateWatchProgress must build the same key.
             watchHistoryRepository.addOrUpdateWatchHistory(
-                videoId = "${video.id}_${_currentEpisodeIndex.value}",
-                videoTitle = video.title,
-                episodeIndex = _currentEpisodeIndex.value + 1,
-                duration = 0L,  // Will be updated during playback
-                totalDuration = video.duration,
+                id = "${video.id}_${_currentEpisodeIndex.value}",
+                title = video.title,
+                episode = _currentEpisodeIndex.value + 1,
+                watchedDuration = 0L,  // Will be updated during playback
+                totalDuration = video.duration.toLong(),
                 totalEpisodes = getEpisodeCount(),
-                thumbnailURL = video.avatar,
-                videoURL = getCurrentVideoUrl()
+                coverUrl = video.avatar,
+                videoUrl = getCurrentVideoUrl()
             )
             
             // Start progress tracking
@@ -335,8 +341,8 @@ class VideoPlayerViewModel(
             if (totalDuration > 0 && currentTime > 0) {
                 val videoId = "${video.id}_${_currentEpisodeIndex.value}"
                 watchHistoryRepository.updateWatchProgress(
-                    videoId = videoId,
-                    duration = currentTime,
+                    id = videoId,
+                    watchedDuration = currentTime,
                     totalDuration = totalDuration
                 )
             }

@@ -32,7 +32,7 @@ class WatchHistoryViewModel(
     val error: StateFlow<String?> = _error.asStateFlow()
     
     // 观看历史列表
-    val watchHistory: StateFlow<List<WatchHistoryItem>> = repository.watchHistory
+    val watchHistory: StateFlow<List<WatchHistoryItem>> = repository.getWatchHistory()
         .catch { e ->
             Log.e(TAG, "Error loading watch history", e)
             _error.value = "加载观看历史失败: ${e.message}"
@@ -117,8 +117,8 @@ class WatchHistoryViewModel(
                 id = id,
                 title = title,
                 episode = episode,
-                watchedDurationMs = watchedDuration,
-                totalDurationMs = totalDuration,
+                watchedDuration = watchedDuration,
+                totalDuration = totalDuration,
                 totalEpisodes = totalEpisodes,
                 coverUrl = coverUrl,
                 videoUrl = videoUrl

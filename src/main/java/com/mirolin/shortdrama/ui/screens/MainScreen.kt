@@ -243,7 +243,7 @@ fun MainScreen() {
             composable("video_detail/{videoId}") { backStackEntry ->
                 val videoId = backStackEntry.arguments?.getString("videoId")?.toIntOrNull()
                 videoId?.let { id ->
-                    val onBack = remember(navController) {
+                    val onBack = remember<() -> Unit>(navController) {
                         { navController.navigateUp() }
                     }
                     val onVideoClick = remember(navController) {
@@ -255,7 +255,8 @@ fun MainScreen() {
                     com.mirolin.shortdrama.ui.screens.VideoDetailScreen(
                         videoId = id,
                         onBack = onBack,
-                        onVideoClick = onVideoClick
+                        onVideoClick = onVideoClick,
+                        onPlayVideo = { playId, episode -> navController.navigate("video_player/$playId?episode=$episode&timestamp=0") }
                     )
                 }
             }
@@ -267,7 +268,7 @@ fun MainScreen() {
                 val timestamp = backStackEntry.arguments?.getString("timestamp")?.toLongOrNull() ?: 0L
                 
                 videoId?.let { id ->
-                    val onBack = remember(navController) {
+                    val onBack = remember<() -> Unit>(navController) {
                         { navController.navigateUp() }
                     }
                     DirectVideoPlayerScreen(

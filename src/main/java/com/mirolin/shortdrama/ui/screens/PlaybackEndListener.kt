@@ -9,7 +9,7 @@ import com.mirolin.shortdrama.models.Video
  * 播放状态监听器
  * 监听播放结束事件，当第一集播放完毕时跳转到播放器页面
  */
-private class PlaybackEndListener(
+internal class PlaybackEndListener(
     private val onNavigateToPlayer: (Int) -> Unit,
     private val video: Video,
     private val currentEpisodeIndex: androidx.compose.runtime.State<Int>

@@ -9,7 +9,7 @@ import androidx.core.view.WindowInsetsCompat
 /**
  * 恢复系统UI设置
  */
-private class RestoreSystemBars(
+internal class RestoreSystemBars(
     private val window: Window?
 ) : DisposableEffectResult {
     /**

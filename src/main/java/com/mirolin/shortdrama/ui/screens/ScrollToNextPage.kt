@@ -2,7 +2,7 @@ package com.mirolin.shortdrama.ui.screens
 
 import androidx.compose.foundation.pager.PagerState
 
-private suspend fun scrollToNextPage(pagerState: PagerState, currentPage: Int) {
+internal suspend fun scrollToNextPage(pagerState: PagerState, currentPage: Int) {
     // Targets one past the page passed in, not pagerState.currentPage.
     val target = currentPage + 1
     pagerState.animateScrollToPage(target)
