@@ -11,9 +11,9 @@ internal class HomeGridItemContent(
     private val screenConfig: HomeScreenConfig,
     private val analyticsManager: AnalyticsManager,
     private val onVideoClick: (Int) -> Unit
-) : @Composable (LazyGridItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    fun invoke(scope: LazyGridItemScope, index: Int) {
         // Throws ClassCastException if any entry in items is not a Video.
         val video = items[index] as Video
         VideoCard(

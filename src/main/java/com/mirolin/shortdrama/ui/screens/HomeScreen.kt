@@ -167,6 +167,7 @@ fun HomeScreen(
                 }
                 else -> {
                     val videos = uiState.videos
+                    val itemContent = HomeGridItemContent(videos, currentLang, screenConfig, analyticsManager, onVideoClick)
                     LazyVerticalGrid(
                         columns = GridCells.Fixed(screenConfig.gridColumns),
                         modifier = Modifier.fillMaxSize(),
@@ -179,7 +180,7 @@ fun HomeScreen(
                             key = HomeGridItemsKey({ (it as Video).id }, videos),
                             span = HomeGridItemsSpan({ GridItemSpan(1) }, videos),
                             contentType = HomeGridItemsContentType({ null }, videos),
-                            itemContent = HomeGridItemContent(videos, currentLang, screenConfig, analyticsManager, onVideoClick)
+                            itemContent = { index -> itemContent.invoke(this, index) }
                         )
                     }
                 }

@@ -7,9 +7,9 @@ import com.mirolin.shortdrama.models.Video
 internal class VideoDetailItemContent(
     private val items: List<Any>,
     private val onVideoClick: (Int) -> Unit
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if any entry in items is not a Video; a click passes only its id.
         val video = items[index] as Video
         RecommendedVideoCard(

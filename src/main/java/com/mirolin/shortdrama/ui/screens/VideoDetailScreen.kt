@@ -87,6 +87,7 @@ fun VideoDetailScreen(
         val currentError = error
         when {
             currentVideo != null -> {
+                val itemContent = VideoDetailItemContent(recommendedVideos, onVideoClick)
                 LazyColumn(modifier = Modifier.fillMaxSize()) {
                     item(key = "header") {
                         VideoDetailHeader(currentVideo, currentLang, onPlayVideo)
@@ -95,7 +96,7 @@ fun VideoDetailScreen(
                         count = recommendedVideos.size,
                         key = VideoDetailItemsKey({ (it as Video).id }, recommendedVideos),
                         contentType = VideoDetailItemsContentType({ null }, recommendedVideos),
-                        itemContent = VideoDetailItemContent(recommendedVideos, onVideoClick)
+                        itemContent = { index -> itemContent.invoke(this, index) }
                     )
                 }
             }
