@@ -9,6 +9,8 @@ import json
 import os
 import random
 import re
+import sys
+import threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
@@ -17,6 +19,7 @@ MEDIA_DIR = os.path.join(HERE, "media")
 PAGE_SIZE = 20
 CONTENT_TYPES = {".mp4": "video/mp4", ".png": "image/png"}
 args = None
+log_lock = threading.Lock()
 
 
 def to_int(value, default):
@@ -37,7 +40,9 @@ class Handler(BaseHTTPRequestHandler):
         self.handle_request(send_body=False)
 
     def handle_request(self, send_body):
-        print(f"{self.command} {self.path}", flush=True)
+        with log_lock:  # one whole line per request, even with requests served in parallel
+            sys.stdout.write(f"{self.command} {self.path}\n")
+            sys.stdout.flush()
         parsed = urlparse(self.path)
         self.query = {k: v[0] for k, v in parse_qs(parsed.query, keep_blank_values=True).items()}
         self.base = "http://" + (self.headers.get("Host") or "127.0.0.1:%d" % self.server.server_port)

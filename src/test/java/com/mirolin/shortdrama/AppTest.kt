@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.media3.datasource.cache.SimpleCache
 import androidx.test.core.app.ActivityScenario
 import com.mirolin.shortdrama.cache.CacheManager
@@ -20,6 +21,7 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.Modifier
 import java.time.Duration
 
 /**
@@ -56,7 +58,7 @@ abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idle()
             compose.waitForIdle()
             if (condition()) return
-            check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+            check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms; server saw ${StubServer.requests}" }
             Thread.sleep(50)
         }
     }
@@ -81,12 +83,15 @@ abstract class AppTest {
     }
 
     /**
-     * Each test gets a new app data folder, so the process-wide singletons (which hold files in
-     * the previous test's folder) start again.
+     * Each test gets a new Application and data folder, so the process-wide singletons (which
+     * hold the previous test's, as does the lifecycle library's AndroidViewModelFactory) start again.
      */
     private fun resetSingletons() {
         fun clear(owner: Class<*>, field: String) =
             owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        AndroidViewModelFactory::class.java.declaredFields
+            .filter { Modifier.isStatic(it.modifiers) && it.type == AndroidViewModelFactory::class.java }
+            .forEach { it.isAccessible = true; it.set(null, null) }
         WatchHistoryDatabase.clearInstance()
         VideoCacheProvider::class.java.getDeclaredField("cache").apply { isAccessible = true }
             .let { (it.get(null) as SimpleCache?)?.release(); it.set(null, null) }
