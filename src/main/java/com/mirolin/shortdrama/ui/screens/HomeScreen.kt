@@ -4,6 +4,7 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
@@ -151,19 +152,12 @@ fun HomeScreen(
                     CircularProgressIndicator(modifier = Modifier.align(Alignment.Center))
                 }
                 error != null -> {
-                    Column(
-                        modifier = Modifier
-                            .align(Alignment.Center)
-                            .padding(24.dp),
-                        horizontalAlignment = Alignment.CenterHorizontally,
-                        verticalArrangement = Arrangement.spacedBy(12.dp)
-                    ) {
-                        Text(text = error, color = MaterialTheme.colorScheme.error)
-                        Button(
-                            onClick = viewModel::retry,
-                            content = ComposableSingletonsHomeScreenKt.homeRetryButtonText
-                        )
-                    }
+                    ErrorRetry(
+                        message = error,
+                        onRetry = viewModel::retry,
+                        buttonContent = ComposableSingletonsHomeScreenKt.homeRetryButtonText,
+                        modifier = Modifier.align(Alignment.Center)
+                    )
                 }
                 else -> {
                     val videos = uiState.videos
@@ -260,5 +254,25 @@ fun VideoCard(
                 )
             }
         }
+    }
+}
+
+/**
+ * 错误信息和重试按钮
+ */
+@Composable
+internal fun ErrorRetry(
+    message: String,
+    onRetry: () -> Unit,
+    buttonContent: @Composable RowScope.() -> Unit,
+    modifier: Modifier = Modifier
+) {
+    Column(
+        modifier = modifier.padding(24.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        Text(text = message, color = MaterialTheme.colorScheme.error)
+        Button(onClick = onRetry, content = buttonContent)
     }
 }

@@ -18,7 +18,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -101,19 +100,12 @@ fun VideoDetailScreen(
                 }
             }
             currentError != null -> {
-                Column(
-                    modifier = Modifier
-                        .align(Alignment.Center)
-                        .padding(24.dp),
-                    horizontalAlignment = Alignment.CenterHorizontally,
-                    verticalArrangement = Arrangement.spacedBy(12.dp)
-                ) {
-                    Text(text = currentError, color = MaterialTheme.colorScheme.error)
-                    Button(
-                        onClick = viewModel::retry,
-                        content = ComposableSingletonsVideoDetailScreenKt.videoDetailRetryButtonText
-                    )
-                }
+                ErrorRetry(
+                    message = currentError,
+                    onRetry = viewModel::retry,
+                    buttonContent = ComposableSingletonsVideoDetailScreenKt.videoDetailRetryButtonText,
+                    modifier = Modifier.align(Alignment.Center)
+                )
             }
             else -> {
                 CircularProgressIndicator(modifier = Modifier.align(Alignment.Center))
@@ -176,9 +168,9 @@ private fun VideoDetailHeader(
                 )
                 IconButton(
                     onClick = {
-                        playerViewModel.initialize(context)
-                        playerViewModel.play()
-                        // 第一集结束时跳转到播放器页面：有多集则从下一集开始
+                        // 第一集结束时跳转到播放器页面：有多集则从下一集开始。监听在 initialize 之前
+                        // 注册，先于播放器自身的自动连播收到结束事件
+                        playerViewModel.initializePlayer(context)
                         playerViewModel.player.value?.addListener(
                             PlaybackEndListener(
                                 { id ->
@@ -190,6 +182,8 @@ private fun VideoDetailHeader(
                                 currentEpisodeIndex
                             )
                         )
+                        playerViewModel.initialize(context)
+                        playerViewModel.play()
                     },
                     modifier = Modifier
                         .size(72.dp)
