@@ -67,14 +67,4 @@ class HomeScreenTest : AppTest() {
         compose.onNodeWithText("Sweetheart Cafe").performClick()
         waitFor { hasText("Sweet days between a cafe owner and a regular.") && hasDescription("播放") }
     }
-
-    @Test
-    fun errorWhileTheServerIsDownAndRetryOnceItIsBack() {
-        StubServer.stop()
-        launch()
-        waitForText("重试")
-        StubServer.start()
-        compose.onNodeWithText("重试").performClick()
-        waitForText("The CEO Falls for Me")
-    }
 }

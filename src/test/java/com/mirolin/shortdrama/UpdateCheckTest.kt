@@ -70,7 +70,7 @@ class UpdateCheckTest : AppTest() {
     }
 
     @Test
-    fun failedCheckIsLoggedOnceAndTheAppGoesOn() {
+    fun withTheServerDownHomeShowsTheErrorRetryLoadsAndTheFailedCheckIsLoggedOnce() {
         StubServer.stop()
         launch()
         waitForText("重试")
