@@ -55,9 +55,11 @@ class UpdateCheckTest : AppTest() {
         waitForText("立即更新")
         compose.onNodeWithText("立即更新").performClick()
         compose.waitForIdle()
-        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val started = shadowOf(RuntimeEnvironment.getApplication())
+        val intent = started.nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("${StubServer.baseUrl}/download/app.apk", intent.dataString)
+        assertEquals(null, started.nextStartedActivity)
     }
 
     @Test

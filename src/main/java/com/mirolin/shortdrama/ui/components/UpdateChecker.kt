@@ -69,10 +69,8 @@ fun UpdateChecker(
             },
             onSkip = { viewModel.skipUpdate() },
             onLater = { viewModel.remindLater() },
-            onDownload = {
-                viewModel.confirmUpdate()
-                openDownloadPage(context, updateInfo.downloadUrl)
-            },
+            // confirmUpdate raises shouldNavigateToDownload, which opens the page below.
+            onDownload = { viewModel.confirmUpdate() },
             modifier = modifier
         )
     }
