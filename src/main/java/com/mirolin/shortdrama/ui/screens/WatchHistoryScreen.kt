@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
@@ -91,16 +90,12 @@ fun WatchHistoryScreen(navController: NavController) {
                     CircularProgressIndicator(modifier = Modifier.align(Alignment.Center))
                 }
                 error != null -> {
-                    Column(
-                        modifier = Modifier
-                            .align(Alignment.Center)
-                            .padding(24.dp),
-                        horizontalAlignment = Alignment.CenterHorizontally
-                    ) {
-                        Text(text = error ?: "")
-                        Spacer(Modifier.height(16.dp))
-                        Button(onClick = { viewModel.clearError() }, content = watchHistoryRetryButtonText)
-                    }
+                    ErrorRetry(
+                        message = error ?: "",
+                        onRetry = viewModel::clearError,
+                        buttonContent = watchHistoryRetryButtonText,
+                        modifier = Modifier.align(Alignment.Center)
+                    )
                 }
                 watchHistory.isEmpty() -> {
                     Text(
