@@ -1,11 +1,16 @@
 package com.mirolin.shortdrama
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.core.view.children
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
+import androidx.media3.common.Player
 import androidx.media3.datasource.cache.SimpleCache
+import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
 import com.mirolin.shortdrama.cache.CacheManager
 import com.mirolin.shortdrama.cache.VideoCacheManager
@@ -72,6 +77,16 @@ abstract class AppTest {
     protected fun waitForText(text: String, substring: Boolean = false) = waitFor { hasText(text, substring) }
 
     protected fun waitForDescription(description: String) = waitFor { hasDescription(description) }
+
+    /** The player that the screen's PlayerView shows. */
+    protected fun player(): Player? {
+        var found: Player? = null
+        fun search(view: View) {
+            if (view is PlayerView) found = view.player else (view as? ViewGroup)?.children?.forEach(::search)
+        }
+        scenario!!.onActivity { search(it.window.decorView) }
+        return found
+    }
 
     /** Moves the clock that the player runs on, in steps, so its loopers keep up. */
     protected fun advanceClock(ms: Long, stepMs: Long = 100) {

@@ -1,15 +1,11 @@
 package com.mirolin.shortdrama
 
 import android.app.Application
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.core.view.children
 import androidx.media3.common.Player
-import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ApplicationProvider
 import com.mirolin.shortdrama.cache.VideoCacheProvider
 import com.mirolin.shortdrama.repository.WatchHistoryRepository
@@ -35,16 +31,6 @@ class PlayerTest : AppTest() {
         waitForText("Show $id")
         compose.onNodeWithText("Show $id").performClick()
         playUntil { player()?.isPlaying == true }
-    }
-
-    /** The player that the screen's PlayerView shows. */
-    private fun player(): Player? {
-        var found: Player? = null
-        fun search(view: View) {
-            if (view is PlayerView) found = view.player else (view as? ViewGroup)?.children?.forEach(::search)
-        }
-        scenario!!.onActivity { search(it.window.decorView) }
-        return found
     }
 
     private val media get() = player()?.currentMediaItem?.localConfiguration?.uri?.path

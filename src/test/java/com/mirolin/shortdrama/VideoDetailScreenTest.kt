@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import java.io.File
 
@@ -40,12 +41,16 @@ class VideoDetailScreenTest : AppTest() {
     }
 
     @Test
-    fun recommendedVideoOpensItsOwnDetail() {
+    fun recommendedVideoOpensItsOwnDetailAndPausesTheInlinePlayer() {
         openCafe()
+        compose.onNodeWithContentDescription("播放").performClick()
+        waitFor(30_000) { advanceClock(200); player()?.isPlaying == true }
+        val inline = player()!!
         compose.onNode(hasScrollAction()).performScrollToIndex(1)
         waitForText("The General's Wife")
         compose.onNodeWithText("The General's Wife").performClick()
         waitForText("A substitute bride and a stern general.")
+        assertFalse(inline.playWhenReady)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.mirolin.shortdrama.services
 
 import android.content.Context
+import androidx.core.content.pm.PackageInfoCompat
 import com.mirolin.shortdrama.models.CurrentVersionInfo
 import com.mirolin.shortdrama.models.VersionCheckResponse
 
@@ -20,7 +21,7 @@ class UpdateService private constructor(private val context: Context) {
         val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
         return CurrentVersionInfo(
             versionName = packageInfo.versionName ?: "",
-            versionCode = packageInfo.longVersionCode.toInt()
+            versionCode = PackageInfoCompat.getLongVersionCode(packageInfo).toInt()
         )
     }
 

@@ -43,6 +43,7 @@ import coil.compose.AsyncImage
 import com.mirolin.shortdrama.R
 import com.mirolin.shortdrama.cache.CacheManager
 import com.mirolin.shortdrama.models.Video
+import com.mirolin.shortdrama.ui.screens.player.PlayerPauseEffect
 import com.mirolin.shortdrama.utils.LanguageManager
 import com.mirolin.shortdrama.utils.TimeFormatter
 import com.mirolin.shortdrama.viewmodels.VideoDetailViewModel
@@ -142,6 +143,7 @@ private fun VideoDetailHeader(
     val currentEpisodeIndex = playerViewModel.currentEpisodeIndex.collectAsState()
     val imageLoader = remember { CacheManager.getInstance(context).imageLoader }
     val title = video.getDisplayTitle(lang)
+    DisposableEffect(playerViewModel) { PlayerPauseEffect(playerViewModel) }
 
     Column {
         Box(
