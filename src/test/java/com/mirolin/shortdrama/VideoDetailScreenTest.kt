@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.File
 
@@ -48,6 +49,8 @@ class VideoDetailScreenTest : AppTest() {
         val inline = player()!!
         compose.onNode(hasScrollAction()).performScrollToIndex(1)
         waitForText("The General's Wife")
+        // Scrolling the header away keeps it playing; only leaving the page pauses it.
+        assertTrue(inline.playWhenReady)
         compose.onNodeWithText("The General's Wife").performClick()
         waitForText("A substitute bride and a stern general.")
         assertFalse(inline.playWhenReady)

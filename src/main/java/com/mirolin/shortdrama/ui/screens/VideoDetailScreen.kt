@@ -87,10 +87,17 @@ fun VideoDetailScreen(
         val currentError = error
         when {
             currentVideo != null -> {
+                // The inline player lives here rather than in the header item, so scrolling the
+                // header away keeps it playing; leaving the page pauses it.
+                val playerViewModel: VideoPlayerViewModel = viewModel(
+                    key = "detail_player_${currentVideo.id}",
+                    factory = VideoPlayerViewModelFactory(currentVideo, context.applicationContext as Application)
+                )
+                DisposableEffect(playerViewModel) { PlayerPauseEffect(playerViewModel) }
                 val itemContent = VideoDetailItemContent(recommendedVideos, onVideoClick)
                 LazyColumn(modifier = Modifier.fillMaxSize()) {
                     item(key = "header") {
-                        VideoDetailHeader(currentVideo, currentLang, onPlayVideo)
+                        VideoDetailHeader(currentVideo, currentLang, playerViewModel, onPlayVideo)
                     }
                     items(
                         count = recommendedVideos.size,
@@ -132,18 +139,14 @@ fun VideoDetailScreen(
 private fun VideoDetailHeader(
     video: Video,
     lang: String,
+    playerViewModel: VideoPlayerViewModel,
     onPlayVideo: (videoId: Int, episode: Int) -> Unit
 ) {
     val context = LocalContext.current
-    val playerViewModel: VideoPlayerViewModel = viewModel(
-        key = "detail_player_${video.id}",
-        factory = VideoPlayerViewModelFactory(video, context.applicationContext as Application)
-    )
     val player by playerViewModel.player.collectAsState()
     val currentEpisodeIndex = playerViewModel.currentEpisodeIndex.collectAsState()
     val imageLoader = remember { CacheManager.getInstance(context).imageLoader }
     val title = video.getDisplayTitle(lang)
-    DisposableEffect(playerViewModel) { PlayerPauseEffect(playerViewModel) }
 
     Column {
         Box(
