@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.media3.common.Player
 import androidx.test.core.app.ApplicationProvider
+import com.mirolin.shortdrama.cache.CacheManager
 import com.mirolin.shortdrama.cache.VideoCacheProvider
 import com.mirolin.shortdrama.repository.WatchHistoryRepository
 import com.mirolin.shortdrama.utils.SettingsDataStore
@@ -121,6 +122,7 @@ class PlayerTest : AppTest() {
         val cache = VideoCacheProvider.dataSourceFactory(app).cache!!
         // While the second episode still plays, so only the preload can have read the third.
         waitFor { cache.keys.any { it.endsWith("/media/v1/e3.mp4") && cache.getCachedBytes(it, 0, 1024) > 0 } }
+        waitFor { CacheManager.getInstance(app).isVideoCached(cache.keys.first { it.endsWith("/media/v1/e3.mp4") }) }
         assertEquals("/media/v1/e2.mp4", media)
     }
 

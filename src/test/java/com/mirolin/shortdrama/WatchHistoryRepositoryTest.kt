@@ -46,7 +46,9 @@ class WatchHistoryRepositoryTest {
         add("5_0", 1)
         add("5_1", 2)
         add("55_0", 1)
+        add("7", 1)
         runBlocking { repository.deleteWatchHistory("5_1") }
+        runBlocking { repository.deleteWatchHistory("7") }
         assertEquals(listOf("55_0"), rows().map { it.id })
         assertEquals(1, runBlocking { repository.getWatchHistoryCount() })
     }

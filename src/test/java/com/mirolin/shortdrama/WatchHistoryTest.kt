@@ -73,6 +73,7 @@ class WatchHistoryTest : AppTest() {
         clickIcon("返回")
         openHistory()
         val saved = rows().single().watchedDuration
+        waitForText("第1集 / 共1集")
         click("第1集 / 共1集")
         // Played from 0 s the shown time would pass 00:02 long before the saved time.
         playUntil { shownSeconds() > 2 }

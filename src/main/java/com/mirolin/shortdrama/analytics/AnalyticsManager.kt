@@ -82,7 +82,7 @@ class AnalyticsManager private constructor() {
         fun getInstance(context: Context): AnalyticsManager {
             // Once set, the instance is returned without taking the lock.
             return instance ?: synchronized(this) {
-                AnalyticsManager().also { instance = it }
+                instance ?: AnalyticsManager().also { instance = it }
             }
         }
     }

@@ -2,6 +2,7 @@ package com.mirolin.shortdrama.cache
 
 import android.content.Context
 import android.util.Log
+import androidx.media3.datasource.cache.ContentMetadata
 import coil.ImageLoader
 import coil.disk.DiskCache
 import coil.memory.MemoryCache
@@ -34,7 +35,7 @@ class CacheManager private constructor(private val context: Context) {
         fun getInstance(context: Context): CacheManager {
             return instance ?: synchronized(this) {
                 // Holds the application context, so the singleton never keeps an Activity alive.
-                CacheManager(context.applicationContext).also { instance = it }
+                instance ?: CacheManager(context.applicationContext).also { instance = it }
             }
         }
     }
@@ -127,9 +128,9 @@ class CacheManager private constructor(private val context: Context) {
      */
     fun getImageCacheFile(url: String): File? {
         return try {
-            // The file name is the 32-character hex MD5 of the URL. The file may not exist.
-            val hash = md5(url)
-            File(File(context.cacheDir, IMAGE_CACHE_DIR), hash)
+            // The image loader's disk cache names its entries itself, so the file is looked up
+            // through it by URL. Null when the image is not cached.
+            imageLoader.diskCache?.openSnapshot(url)?.use { it.data.toFile() }
         } catch (e: Exception) {
             Log.e(TAG, "Error getting image cache file", e)
             null
@@ -142,8 +143,7 @@ class CacheManager private constructor(private val context: Context) {
     fun getVideoCacheFile(url: String): File {
         val hash = md5(url)
         val cacheDir = File(context.cacheDir, VIDEO_CACHE_DIR)
-        // The directory is created as a side effect, even when this is only called from
-        // isVideoCached.
+        // The directory is created as a side effect.
         if (!cacheDir.exists()) {
             cacheDir.mkdirs()
         }
@@ -154,8 +154,10 @@ class CacheManager private constructor(private val context: Context) {
      * Check if video is cached
      */
     fun isVideoCached(url: String): Boolean {
-        val videoFile = getVideoCacheFile(url)
-        return videoFile.exists()
+        // The media cache keys its spans by URL and learns the length once the whole file is read.
+        val cache = VideoCacheProvider.getCache(context)
+        val length = ContentMetadata.getContentLength(cache.getContentMetadata(url))
+        return length > 0 && cache.isCached(url, 0, length)
     }
 
     /**

@@ -23,7 +23,7 @@ class VideoCacheManager private constructor(private val context: Context) {
         fun getInstance(context: Context): VideoCacheManager {
             return instance ?: synchronized(this) {
                 // Holds the application context, so the singleton never keeps an Activity alive.
-                VideoCacheManager(context.applicationContext).also { instance = it }
+                instance ?: VideoCacheManager(context.applicationContext).also { instance = it }
             }
         }
     }

@@ -93,7 +93,7 @@ object VideoCacheProvider {
         }
     }
 
-    private fun getCache(context: Context): SimpleCache {
+    internal fun getCache(context: Context): SimpleCache {
         synchronized(this) {
             if (cache == null) {
                 cache = SimpleCache(

@@ -18,7 +18,7 @@ abstract class WatchHistoryDatabase : RoomDatabase() {
 
         fun getInstance(context: Context): WatchHistoryDatabase {
             return INSTANCE ?: synchronized(this) {
-                val instance = Room.databaseBuilder(
+                val instance = INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     WatchHistoryDatabase::class.java,
                     "watch_history_database"

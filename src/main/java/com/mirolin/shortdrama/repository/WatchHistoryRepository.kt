@@ -118,8 +118,9 @@ class WatchHistoryRepository(private val watchHistoryDao: WatchHistoryDao) {
         // 从复合ID中提取原始作品ID，删除该作品的所有记录
         val originalId = id.substringBeforeLast("_")
         val allIds = watchHistoryDao.getAllWatchHistoryIds()
-        // The trailing "_" keeps "1234_5" from matching when the work id is "123".
-        val idsToDelete = allIds.filter { it.startsWith("${originalId}_") }
+        // The trailing "_" keeps "1234_5" from matching when the work id is "123"; an id without
+        // "_" is its own work id and is deleted too.
+        val idsToDelete = allIds.filter { it == originalId || it.startsWith("${originalId}_") }
         
         idsToDelete.forEach { watchHistoryDao.deleteWatchHistory(it) }
     }

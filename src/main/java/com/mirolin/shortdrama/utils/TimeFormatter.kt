@@ -77,11 +77,12 @@ object TimeFormatter {
      */
     private fun parseDate(dateString: String): Date? {
         // Order matters: parse accepts a matching prefix, so date-only must follow the time
-        // formats or the time is dropped. Ambiguous slash dates read month first.
+        // formats or the time is dropped. Ambiguous slash dates read month first; parsing is
+        // strict, so a first number past 12 is read as the day. X reads a trailing "Z" as UTC.
         val formats = listOf(
             "yyyy-MM-dd HH:mm:ss",
-            "yyyy-MM-dd'T'HH:mm:ss'Z'",
-            "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
+            "yyyy-MM-dd'T'HH:mm:ssX",
+            "yyyy-MM-dd'T'HH:mm:ss.SSSX",
             "yyyy-MM-dd",
             "MM/dd/yyyy",
             "dd/MM/yyyy"
@@ -90,6 +91,7 @@ object TimeFormatter {
         for (format in formats) {
             try {
                 val sdf = SimpleDateFormat(format, Locale.getDefault())
+                sdf.isLenient = false
                 return sdf.parse(dateString)
             } catch (e: Exception) {
                 // 尝试下一个格式

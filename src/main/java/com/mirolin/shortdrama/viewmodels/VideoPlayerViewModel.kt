@@ -11,6 +11,7 @@ import androidx.media3.datasource.DataSpec
 import com.mirolin.shortdrama.cache.VideoCacheProvider
 import com.mirolin.shortdrama.models.Video
 import com.mirolin.shortdrama.repository.WatchHistoryRepository
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -390,7 +391,7 @@ class VideoPlayerViewModel(
         
         // 取消之前的 job
         preloadJob?.cancel()
-        preloadJob = viewModelScope.launch {
+        preloadJob = viewModelScope.launch(Dispatchers.IO) {
             try {
                 val decodedUrl = decodeUnicodeURL(nextVideoUrl)
                 println("📦 Starting preload for next episode (${nextIndex + 1})")

@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
@@ -57,7 +58,7 @@ class WatchHistoryViewModel(
             try {
                 _isLoading.value = true
                 _error.value = null
-                
+                repository.getWatchHistory().first()
                 _isLoading.value = false
             } catch (e: Exception) {
                 Log.e(TAG, "Error initializing watch history", e)
