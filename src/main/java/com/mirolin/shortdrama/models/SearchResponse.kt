@@ -1,5 +1,7 @@
 package com.mirolin.shortdrama.models
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Only staticUrl is bound to an explicit JSON key, "static_url"; every other field is matched by
  * its Kotlin property name, so renaming those changes the expected key.
@@ -13,7 +15,7 @@ data class SearchResponse(
     // 设置为可选字段
     val lang: String? = null,
     val siteurl: String? = null,
-    @com.google.gson.annotations.SerializedName("static_url")
+    @SerializedName("static_url")
     val staticUrl: String? = null,
     val defLang: String? = null,
     val totalOnlineVideo: Int? = null

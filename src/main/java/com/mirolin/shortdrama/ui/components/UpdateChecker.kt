@@ -3,6 +3,7 @@ package com.mirolin.shortdrama.ui.components
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.util.Log
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -93,7 +94,7 @@ fun UpdateChecker(
             // errorLogged is remembered for this composition, so only the first error is logged
             // and later, different errors are not.
             LaunchedEffect(error) {
-                android.util.Log.w("UpdateChecker", "Update check failed (will retry in 24h): $error")
+                Log.w("UpdateChecker", "Update check failed (will retry in 24h): $error")
             }
         }
     }
@@ -113,6 +114,6 @@ private fun openDownloadPage(context: Context, downloadUrl: String) {
         }
     } catch (e: Exception) {
         // A URL with no handling app is logged instead of crashing.
-        android.util.Log.e("UpdateChecker", "Failed to open download page", e)
+        Log.e("UpdateChecker", "Failed to open download page", e)
     }
 }

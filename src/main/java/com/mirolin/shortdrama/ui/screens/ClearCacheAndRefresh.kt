@@ -20,8 +20,7 @@ suspend fun clearCacheAndRefresh(
     videoCacheManager.clearVideoCache()
     
     // Refresh cache size
-    val newSize = cacheManager.getFormattedCacheSize()
-    cacheSize.value = newSize
+    cacheSize.value = cacheManager.getFormattedCacheSize()
     
     // Clear loading state
     isClearingCache.value = false

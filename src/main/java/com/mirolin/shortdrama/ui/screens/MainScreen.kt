@@ -203,7 +203,7 @@ fun MainScreen() {
                         navController.navigate("video_detail/$videoId")
                     }
                 }
-                com.mirolin.shortdrama.ui.screens.HomeScreen(
+                HomeScreen(
                     onVideoClick = onVideoClick
                 )
             }
@@ -233,7 +233,7 @@ fun MainScreen() {
                 )
             }
             composable(Screen.WatchHistory.route) {
-                com.mirolin.shortdrama.ui.screens.WatchHistoryScreen(
+                WatchHistoryScreen(
                     navController = navController
                 )
             }
@@ -252,7 +252,7 @@ fun MainScreen() {
                             navController.navigate("video_detail/$videoId")
                         }
                     }
-                    com.mirolin.shortdrama.ui.screens.VideoDetailScreen(
+                    VideoDetailScreen(
                         videoId = id,
                         onBack = onBack,
                         onVideoClick = onVideoClick,

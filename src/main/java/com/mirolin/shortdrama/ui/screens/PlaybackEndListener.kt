@@ -12,7 +12,7 @@ import com.mirolin.shortdrama.models.Video
 internal class PlaybackEndListener(
     private val onNavigateToPlayer: (Int) -> Unit,
     private val video: Video,
-    private val currentEpisodeIndex: androidx.compose.runtime.State<Int>
+    private val currentEpisodeIndex: State<Int>
 ) : Player.Listener {
     override fun onPlaybackStateChanged(playbackState: Int) {
         // The episode index is read from State when playback ends, so later episode changes are

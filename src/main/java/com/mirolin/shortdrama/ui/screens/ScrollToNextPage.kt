@@ -4,6 +4,5 @@ import androidx.compose.foundation.pager.PagerState
 
 internal suspend fun scrollToNextPage(pagerState: PagerState, currentPage: Int) {
     // Targets one past the page passed in, not pagerState.currentPage.
-    val target = currentPage + 1
-    pagerState.animateScrollToPage(target)
+    pagerState.animateScrollToPage(currentPage + 1)
 }

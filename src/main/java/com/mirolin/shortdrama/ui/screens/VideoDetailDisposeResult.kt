@@ -2,7 +2,7 @@ package com.mirolin.shortdrama.ui.screens
 
 import androidx.compose.runtime.DisposableEffectResult
 
-internal class VideoDetailDisposeResult() : DisposableEffectResult {
+internal class VideoDetailDisposeResult : DisposableEffectResult {
     /**
      * Holds nothing to release, so disposing it has no effect.
      */

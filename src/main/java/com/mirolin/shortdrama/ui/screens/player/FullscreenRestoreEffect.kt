@@ -1,6 +1,7 @@
 package com.mirolin.shortdrama.ui.screens.player
 
 import android.view.Window
+import android.view.WindowManager
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
@@ -23,7 +24,7 @@ class FullscreenRestoreEffect(
             // The layout stays edge-to-edge, so content still draws behind the bars shown again
             // above.
             WindowCompat.setDecorFitsSystemWindows(win, false)
-            win.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            win.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
     }
 }
