@@ -47,7 +47,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         .stateIn(
             scope = viewModelScope,
             started = SharingStarted.WhileSubscribed(5000),
-            initialValue = 2.0f
+            initialValue = SettingsDataStore.DEFAULT_SPEED
         )
     
     /**
@@ -57,7 +57,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         .stateIn(
             scope = viewModelScope,
             started = SharingStarted.WhileSubscribed(5000),
-            initialValue = true
+            initialValue = SettingsDataStore.DEFAULT_AUTO_PLAY
         )
     
     /**
@@ -67,7 +67,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         .stateIn(
             scope = viewModelScope,
             started = SharingStarted.WhileSubscribed(5000),
-            initialValue = true
+            initialValue = SettingsDataStore.DEFAULT_MUTE_STATE
         )
     
     /**
