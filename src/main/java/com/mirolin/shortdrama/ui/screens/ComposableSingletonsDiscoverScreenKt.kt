@@ -44,7 +44,7 @@ internal object ComposableSingletonsDiscoverScreenKt {
      * can change alone.
      */
     @JvmField
-    val discoverRetryButtonTextAlt: @Composable RowScope.() -> Unit = {
+    val discoverLoadMoreRetryButtonText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.common_retry))
     }
 }

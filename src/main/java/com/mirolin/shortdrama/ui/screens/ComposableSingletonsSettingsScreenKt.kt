@@ -54,7 +54,7 @@ internal object ComposableSingletonsSettingsScreenKt {
      * either can be changed without affecting the other.
      */
     @JvmField
-    val settingsCloseButtonTextAlt: @Composable RowScope.() -> Unit = {
+    val settingsSpeedDialogCloseButtonText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.common_close))
     }
 

@@ -44,7 +44,7 @@ import com.mirolin.shortdrama.models.Video
 import com.mirolin.shortdrama.ui.screens.ComposableSingletonsDiscoverScreenKt.discoverBackIcon
 import com.mirolin.shortdrama.ui.screens.ComposableSingletonsDiscoverScreenKt.discoverFullscreenIcon
 import com.mirolin.shortdrama.ui.screens.ComposableSingletonsDiscoverScreenKt.discoverRetryButtonText
-import com.mirolin.shortdrama.ui.screens.ComposableSingletonsDiscoverScreenKt.discoverRetryButtonTextAlt
+import com.mirolin.shortdrama.ui.screens.ComposableSingletonsDiscoverScreenKt.discoverLoadMoreRetryButtonText
 import com.mirolin.shortdrama.utils.LanguageManager
 import com.mirolin.shortdrama.viewmodels.DiscoverVideoPlayerViewModel
 import com.mirolin.shortdrama.viewmodels.DiscoverVideoPlayerViewModelFactory
@@ -150,7 +150,7 @@ fun DiscoverScreen(
                                 viewModel.clearError()
                                 viewModel.loadNextPage()
                             },
-                            content = discoverRetryButtonTextAlt
+                            content = discoverLoadMoreRetryButtonText
                         )
                     }
                 }

@@ -44,7 +44,7 @@ import com.mirolin.shortdrama.analytics.AnalyticsManager
 import com.mirolin.shortdrama.cache.CacheManager
 import com.mirolin.shortdrama.cache.VideoCacheManager
 import com.mirolin.shortdrama.ui.screens.ComposableSingletonsSettingsScreenKt.settingsCloseButtonText
-import com.mirolin.shortdrama.ui.screens.ComposableSingletonsSettingsScreenKt.settingsCloseButtonTextAlt
+import com.mirolin.shortdrama.ui.screens.ComposableSingletonsSettingsScreenKt.settingsSpeedDialogCloseButtonText
 import com.mirolin.shortdrama.ui.screens.ComposableSingletonsSettingsScreenKt.settingsDefaultSpeedText
 import com.mirolin.shortdrama.ui.screens.ComposableSingletonsSettingsScreenKt.settingsResetDefaultsButtonContent
 import com.mirolin.shortdrama.ui.screens.ComposableSingletonsSettingsScreenKt.settingsSection
@@ -191,7 +191,7 @@ fun SettingsScreen() {
                 }
             },
             confirmButton = {
-                TextButton(onClick = { showSpeedDialog = false }, content = settingsCloseButtonTextAlt)
+                TextButton(onClick = { showSpeedDialog = false }, content = settingsSpeedDialogCloseButtonText)
             }
         )
     }
